@@ -421,7 +421,7 @@ public final class TextPanel extends Screen {
 					this.flingSpeed = 0;
 				}
 			} else if (scrollY > maxScroll) {
-				if (scrollY < maxScroll + this.panelHeight / 2) {
+				if (scrollY > maxScroll + this.panelHeight / 2) {
 					scrollY = maxScroll + this.panelHeight / 2;
 					scrollTarget = maxScroll;
 					this.flingSpeed = 0;
