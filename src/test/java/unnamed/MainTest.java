@@ -196,15 +196,21 @@ public class MainTest {
 		ticks(25);
 	}
 
-	// Moves 10 px, then 50 px between two ticks and lets go.
+	// Lets go after a fast 50 px move, three ticks after the loop last sampled the drag, as it does every third frame.
 	private static void fling() throws InterruptedException {
 		main.canvas.pointerPressed(80, 160);
 		ticks(1);
 		main.canvas.pointerDragged(80, 150);
-		ticks(4);
-		synchronized (main.canvas) {
-			main.canvas.pointerDragged(80, 100);
-			main.canvas.pointerReleased(80, 100);
+		int dragged = main.canvas.frameCount;
+		while (true) {
+			ticks(1);
+			synchronized (main.canvas) {
+				if (main.canvas.frameCount % 3 == 0 && main.canvas.frameCount >= dragged + 3) {
+					main.canvas.pointerDragged(80, 100);
+					main.canvas.pointerReleased(80, 100);
+					break;
+				}
+			}
 		}
 		ticks(1);
 	}
