@@ -105,10 +105,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			index = RIGHT_SOFT_KEY;
 		} else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			index = keyCode - KEY_NUM0;
-		} else if (this.getGameAction(keyCode) == UP) {
-			index = 2;
-		} else if (this.getGameAction(keyCode) == DOWN) {
-			index = 8;
+		} else {
+			int action = this.getGameAction(keyCode);
+			if (action == UP) {
+				index = 2;
+			} else if (action == DOWN) {
+				index = 8;
+			}
 		}
 		if (index != -1)
 			this.keyStates[index] = down;
