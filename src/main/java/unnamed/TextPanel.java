@@ -170,7 +170,7 @@ public final class TextPanel extends Screen {
 				this.maxLineWidth = width;
 			}
 			this.lineY += lineHeight;
-			item = new TextItem(this.lineX, this.lineY, prefix + new String(lines[index]));
+			item = new TextItem(this.lineX, this.lineY, prefix + lines[index]);
 			item.align = align;
 			this.textItems.addElement(item);
 		}
@@ -214,7 +214,7 @@ public final class TextPanel extends Screen {
 				int anchor = Integer.parseInt(rest.substring(0, secondComma));
 				boolean sameRow = Integer.parseInt(rest.substring(secondComma + 1, rest.length())) != 0;
 
-				Image image = (Image) this.imageCache.get(new StringBuffer(String.valueOf(imageName)).toString());
+				Image image = (Image) this.imageCache.get(imageName);
 				int column = 0;
 				if (anchor == 17) {
 					column = 1;
@@ -226,13 +226,11 @@ public final class TextPanel extends Screen {
 				// uses column 1, anchor 24 column 2, and any other anchor column 0.
 				ImageItem item = new ImageItem(Integer.parseInt(imageName), column, this.lineY + lineHeight + 5,
 						anchor);
-				image.getWidth();
 				item.height = image.getHeight();
 				if (sameRow) {
 					// share the row with the previous image, bottoms aligned
 					ImageItem previous = (ImageItem) this.imageItems.elementAt(this.imageItems.size() - 1);
-					int previousHeight = ((Image) this.imageCache
-							.get(new StringBuffer(String.valueOf(previous.imageId)).toString())).getHeight();
+					int previousHeight = ((Image) this.imageCache.get(String.valueOf(previous.imageId))).getHeight();
 					if (image.getHeight() > previousHeight) {
 						previous.y += image.getHeight() - previousHeight;
 					}
@@ -489,17 +487,12 @@ public final class TextPanel extends Screen {
 								item.x + alignOffset, item.y, item.align);
 					} else if (item.text.length() > 1 && item.text.substring(0, 1).equals("0")) {
 						graphics.setColor(8654855);
-						int labelWidth = main.canvas.labelFont
-								.stringWidth(new StringBuffer(String.valueOf(item.text.substring(1))).append("")
-										.toString())
-								+ 20;
+						int labelWidth = main.canvas.labelFont.stringWidth(item.text.substring(1)) + 20;
 						graphics.fillRect(item.x - labelWidth / 2 + alignOffset,
 								item.y + Metrics.rowHeight / 2 - Metrics.labelHeight / 2 - 1, labelWidth,
 								main.canvas.labelFont.getHeight());
-						main.canvas.labelFont.drawString(graphics,
-								new StringBuffer(String.valueOf(item.text.substring(1))).append("").toString(),
-								item.x + alignOffset, item.y + Metrics.rowHeight / 2 - Metrics.fontHeight / 2,
-								item.align);
+						main.canvas.labelFont.drawString(graphics, item.text.substring(1), item.x + alignOffset,
+								item.y + Metrics.rowHeight / 2 - Metrics.fontHeight / 2, item.align);
 					} else {
 						main.canvas.textFont.drawString(graphics, item.text, item.x + alignOffset, item.y,
 								item.align);
@@ -513,7 +506,7 @@ public final class TextPanel extends Screen {
 			if ((imageItem = (ImageItem) this.imageItems.elementAt(index)).y + imageItem.height > scrollY
 					&& imageItem.y < scrollY + this.panelHeight) {
 				graphics.drawImage(
-						(Image) this.imageCache.get(new StringBuffer(String.valueOf(imageItem.imageId)).toString()),
+						(Image) this.imageCache.get(String.valueOf(imageItem.imageId)),
 						imageItem.column * ((this.panelWidth - (this.textOffsetX << 1)) / 2), imageItem.y,
 						imageItem.anchor);
 			}
