@@ -160,7 +160,7 @@ public final class TextPanel extends Screen {
 		for (int index = 0; index < lines.length; ++index) {
 			int width = 0;
 			TextItem item;
-			if (useHighlightFont == true) {
+			if (useHighlightFont) {
 				width = main.canvas.highlightFont.stringWidth(lines[index]);
 			} else {
 				width = main.canvas.textFont.stringWidth(lines[index]);
@@ -205,7 +205,7 @@ public final class TextPanel extends Screen {
 		while ((sectionEnd = content.indexOf("\u00b5")) != -1) {
 			String section = content.substring(0, sectionEnd);
 			content = content.substring(sectionEnd + 1, content.length());
-			if (imageSection == true) {
+			if (imageSection) {
 				// image descriptor: name,anchor,sameRow
 				int firstComma = section.indexOf(",");
 				String imageName = section.substring(0, firstComma);
@@ -245,7 +245,7 @@ public final class TextPanel extends Screen {
 				section = "";
 			}
 
-			imageSection = imageSection == true ? false : true;
+			imageSection = !imageSection;
 
 			while (true) {
 				int partEnd;
@@ -324,7 +324,7 @@ public final class TextPanel extends Screen {
 		}
 
 		++this.tickCount;
-		byte keyScrolled = 0;
+		boolean keyScrolled = false;
 
 		if (scrollBounce != 0) {
 			// The shift applies to the negated value, so a bounce halves towards zero each tick:
@@ -345,7 +345,7 @@ public final class TextPanel extends Screen {
 			this.flingSpeed = 0;
 		}
 
-		if (this.dragging == true) {
+		if (this.dragging) {
 			int dragOffset = main.canvas.getDragOffset();
 			if (main.canvas.pointerDragged) {
 				if (main.canvas.frameCount % 3 == 0) {
@@ -385,15 +385,15 @@ public final class TextPanel extends Screen {
 
 		if (main.canvas.keyStates[2]) {
 			scrollTarget -= 14;
-			keyScrolled = 1;
+			keyScrolled = true;
 		} else if (main.canvas.keyStates[8]) {
-			keyScrolled = 1;
+			keyScrolled = true;
 			scrollTarget += 14;
 		}
 
 		// Key scrolling moves 14 px per tick and is clamped to the range. Dragging and flinging
 		// may overshoot and are pulled back below.
-		if (keyScrolled != 0) {
+		if (keyScrolled) {
 			if (scrollTarget < 0) {
 				scrollTarget = 0;
 			}
