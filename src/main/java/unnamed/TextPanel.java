@@ -216,9 +216,9 @@ public final class TextPanel extends Screen {
 
 				Image image = (Image) this.imageCache.get(imageName);
 				int column = 0;
-				if (anchor == 17) {
+				if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 					column = 1;
-				} else if (anchor == 24) {
+				} else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
 					column = 2;
 				}
 
@@ -486,7 +486,7 @@ public final class TextPanel extends Screen {
 						main.canvas.highlightFont.drawString(graphics, item.text.substring(1, item.text.length()),
 								item.x + alignOffset, item.y, item.align);
 					} else if (item.text.length() > 1 && item.text.substring(0, 1).equals("0")) {
-						graphics.setColor(8654855);
+						graphics.setColor(0x840f07);
 						int labelWidth = main.canvas.labelFont.stringWidth(item.text.substring(1)) + 20;
 						graphics.fillRect(item.x - labelWidth / 2 + alignOffset,
 								item.y + Metrics.rowHeight / 2 - Metrics.labelHeight / 2 - 1, labelWidth,
