@@ -371,7 +371,7 @@ public final class TextPanel extends Screen {
 				// frame, within 10 ticks, while strictly inside the scroll range. For example, 60
 				// px over 3 ticks gives a speed of 200, which moves 20 px per tick and loses a
 				// tenth each tick.
-				if (MathUtil.abs(distance) > 40 && elapsed < 10 && scrollTarget > 0 && scrollTarget < maxScroll) {
+				if (Math.abs(distance) > 40 && elapsed < 10 && scrollTarget > 0 && scrollTarget < maxScroll) {
 					this.flingSpeed = distance / elapsed * 10;
 				}
 

@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class MathUtil {
-	public static int abs(int value) {
-		return value < 0 ? -value : value;
-	}
-}
